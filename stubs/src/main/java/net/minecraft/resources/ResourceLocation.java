@@ -1,0 +1,18 @@
+package net.minecraft.resources;
+
+/**
+ * Stand-in for the game's ResourceLocation: a namespace and a path, "minecraft" when none is given.
+ */
+public record ResourceLocation(String namespace, String path)
+{
+    public ResourceLocation(String id)
+    {
+        this(id.contains(":") ? id.substring(0, id.indexOf(':')) : "minecraft", id.substring(id.indexOf(':') + 1));
+    }
+
+    @Override
+    public String toString()
+    {
+        return this.namespace + ":" + this.path;
+    }
+}

@@ -1,0 +1,9 @@
+package net.minecraft.util;
+
+/**
+ * Stand-in for the game's Unit.
+ */
+public enum Unit
+{
+    INSTANCE
+}
