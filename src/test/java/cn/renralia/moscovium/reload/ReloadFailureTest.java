@@ -81,6 +81,8 @@ class ReloadFailureTest
         int sprites = SpriteContents.openCount();
         CompletableFuture<?> done = reload(minecraft, good, brokenFont);
         assertTrue(assertThrows(ExecutionException.class, () -> done.get(5, TimeUnit.SECONDS)).getMessage().contains("EOFException"));
+        // The font fails first; the model manager reaches the barrier after that.
+        Thread.sleep(500);
         TestGame.await(() -> SpriteContents.openCount() == sprites);
         minecraft.destroy();
     }

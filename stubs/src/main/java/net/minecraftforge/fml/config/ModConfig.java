@@ -21,11 +21,6 @@ public class ModConfig
         this.modId = modId;
     }
 
-    public Type getType()
-    {
-        return this.type;
-    }
-
     public ForgeConfigSpec getSpec()
     {
         return this.spec;
