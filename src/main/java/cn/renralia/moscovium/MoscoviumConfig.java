@@ -6,7 +6,8 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
 
 /**
- * Listens on the mod bus, which is where ModConfigEvent is posted.
+ * Listens on the mod bus, which is where ModConfigEvent is posted; Forge registers only public
+ * static listeners.
  */
 @Mod.EventBusSubscriber(modid = Moscovium.MODID, bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class MoscoviumConfig
@@ -86,7 +87,7 @@ public final class MoscoviumConfig
     }
 
     @SubscribeEvent
-    static void onModConfigEvent(ModConfigEvent event)
+    public static void onModConfigEvent(ModConfigEvent event)
     {
         // The event is posted for every config of this mod, so any spec other than ours is
         // skipped.

@@ -62,7 +62,7 @@ public abstract class SimpleReloadInstanceMixin<S>
     )
     private PreparableReloadListener.PreparationBarrier moscovium$wrapPreparationBarrier(final PreparableReloadListener.PreparationBarrier original)
     {
-        // The setting is read once per reload instance. When it is off, the original barrier is
+        // The setting is read once per listener's barrier. When it is off, the original barrier is
         // used unchanged.
         if (!MoscoviumConfig.enableReloadFailureCleanup)
         {

@@ -18,7 +18,7 @@ public interface IEventBus
     <T extends Event> void addListener(Consumer<T> consumer);
 
     /**
-     * Adds the static {@link SubscribeEvent} methods of the given class.
+     * Adds the public static {@link SubscribeEvent} methods of the given class, as Forge does.
      */
     void register(Class<?> subscriber);
 
@@ -47,11 +47,10 @@ public interface IEventBus
             @Override
             public void register(Class<?> subscriber)
             {
-                for (Method method : subscriber.getDeclaredMethods())
+                for (Method method : subscriber.getMethods())
                 {
                     if (method.isAnnotationPresent(SubscribeEvent.class) && Modifier.isStatic(method.getModifiers()))
                     {
-                        method.setAccessible(true);
                         listeners.add(new Listener(method.getParameterTypes()[0], event ->
                         {
                             try
