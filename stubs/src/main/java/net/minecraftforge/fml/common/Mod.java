@@ -17,7 +17,7 @@ public @interface Mod
     String value();
 
     /**
-     * The loader registers the static {@code SubscribeEvent} methods of such a class on the named
+     * The loader registers the public static {@code SubscribeEvent} methods of such a class on the named
      * bus, on the named dists.
      */
     @Retention(RetentionPolicy.RUNTIME)
