@@ -133,7 +133,7 @@ public final class ClientReloadArtifactCleaner {
     private static void closeSpritePreparations(SpriteLoader.Preparations prep) {
         // One set spans the missing sprite and all regions, so contents shared between them are
         // closed once.
-        Set<SpriteContents> closed = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        Set<SpriteContents> closed = Collections.newSetFromMap(new IdentityHashMap<>());
 
         // Fallback / missing sprite
         closeSprite(prep.f_243912_(), closed);

@@ -280,7 +280,7 @@ public final class ZipAccessRegistry {
                 return;
             }
             // For example, a 30000 ms timeout gives 30,000,000,000 ns; negative values become 0.
-            long idleNanos = java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(Math.max(0L, MoscoviumConfig.zipIdleTimeoutMs));
+            long idleNanos = TimeUnit.MILLISECONDS.toNanos(Math.max(0L, MoscoviumConfig.zipIdleTimeoutMs));
             int closed = trimTracked(idleNanos, false, "idle-sweep");
             if (MoscoviumConfig.debugLogging && closed > 0) {
                 LOGGER.info("[Moscovium] Idle ZIP sweep closed {} archive(s) (tracked={}, open={})",
